@@ -1,0 +1,147 @@
+package com.rennovex.math;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.tencent.bugly.crashreport.CrashReport;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends UnityPlayerActivity {
+    private static final String TAG = MainActivity.class.getSimpleName();
+
+    //微信id
+    public static final String WX_APP_ID = "YOUR_WX_APP_ID";
+
+    public void UnityInfo(String mess){
+        Toast.makeText(this,mess,Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * 自定义上报API
+     */
+    public void CustomException(String mess){
+        CrashReport.postCatchedException(new Throwable (mess)); // bugly会将这个throwable上报
+    }
+
+    public void CloseAll() {
+        finish();
+    }
+
+    @Override
+    protected void onStart() {
+        try {
+            Tools.newInstance().OnInit(this);
+        }catch (Exception e){
+            Log.e("rennovex","error");
+        }
+
+        super.onStart();
+    }
+
+    private static Toast toast;
+
+    public void showToast(String mess) {
+        // One shared toast is reused, so a new message replaces the shown text instead of queueing
+        // another toast.
+        if (toast == null) {
+            toast = Toast.makeText(MainActivity.this, mess, Toast.LENGTH_LONG);
+        } else {
+            toast.setText(mess);
+        }
+        toast.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Clear();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // This runs before Bugly is initialised, so an exception here also leaves crash
+            // reporting off.
+            SaveInitBundleValue(savedInstanceState);
+            CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        }catch (Exception e){
+            Log.e("rennovex","初始化錯誤");
+        }
+    }
+
+    void SaveInitBundleValue(Bundle savedInstanceState){
+        Intent intent = getIntent();
+        if (intent != null) {
+            Uri imageUri = intent.getData();
+            if(imageUri != null)
+            {
+                String acionData = imageUri.getQueryParameter("action");
+                Log.i(imageUri+"传递的数据是：", acionData+"");
+
+                if(acionData != null) {
+
+                    String TypeScene = imageUri.getQueryParameter("TypeScene");
+                    String ModuleSceneName = imageUri.getQueryParameter("ModuleSceneName");
+                    String data = "";
+
+                    try {
+                        JSONObject jsonObject = new JSONObject();
+                        // The action value must contain '=': the text between the first and second
+                        // '=' becomes StartSceneName, so "open=Home" gives "Home". Without '='
+                        // this throws, skipping the rest of onCreate's try block, including Bugly
+                        // setup.
+                        jsonObject.put("StartSceneName",acionData.split("=")[1]);
+                        // A null TypeScene leaves the key out of the JSON, since org.json removes
+                        // a key put with null.
+                        jsonObject.put("TypeScene",TypeScene);
+                        if(ModuleSceneName != null && ModuleSceneName.length() >0){
+                            jsonObject.put("ModuleSceneName",ModuleSceneName);
+                        }
+
+                        data = jsonObject.toString();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    Log.i("sd",data);
+                    // The empty string is still stored if building the JSON failed.
+                    InintBundleManage.getInstance().SetInitValue(data);
+                }
+            }
+        }
+    }
+
+    public String GetStartSceneName(){
+         return InintBundleManage.getInstance().GetInitValue();
+    }
+
+    public void unity2android(String msg){
+        Tools.newInstance().showNormalDialog(msg);
+    }
+
+    public void UnityAppQite(){
+        Clear();
+    }
+
+    boolean exti = false;
+
+    void Clear(){
+        // The flag makes finish and exit run at most once, whether Clear comes from onDestroy or
+        // UnityAppQite.
+        if(!exti){
+            try {
+                finish();
+                System.exit(0);
+            }catch (Exception e){
+
+            }
+            exti = true;
+        }
+    }
+}
