@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.BleLog;
 import com.rennovex.hardwareai.hardware.base.IBaseActivity;
-import com.rennovex.hardwareai.hardware.ble.RennovexGetLinkBle;
 import com.rennovex.hardwareai.hardware.data.ScanDrive;
 import com.rennovex.hardwareai.hardware.manager.MiaoBleManager;
 import com.rennovex.hardwareai.hardware.tools.Permission;
@@ -162,7 +161,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
         // If either call throws, onResume returns before SetClick. On a first resume that leaves
         // handler and sc null.
         try {
-            RennovexGetLinkBle.GetLinkeBleWithMac();
+            MiaoBleManager.getInstance().GetLinkeBleWithMac();
             MiaoBleInterface.Unity2Android.checkBLE(this);
 
         } catch (Exception e1) {

@@ -104,7 +104,7 @@ public class MiaoBleManager  implements IBle {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device != null && device .getName()!=null && (device.getName().startsWith("") || device .getName().indexOf("") != -1)) {
+                if (device != null && device .getName()!=null && (device.getName().startsWith(BleConfig.Scanname) || device .getName().indexOf(BleConfig.Scanname2) != -1)) {
                     BleLog.i("onReceive: "+ device .getName()+":"+ device .getAddress()+"");
                     getInstance().AddScanDev(new BleDevice(device));
                 }
@@ -191,8 +191,8 @@ public class MiaoBleManager  implements IBle {
     }
 
     public void AddScanDev(BleDevice bleDevice) {
-        if (bleDevice.getName().startsWith("") ||
-                bleDevice.getName().indexOf("") != -1) {
+        if (bleDevice.getName().startsWith(BleConfig.Scanname) ||
+                bleDevice.getName().indexOf(BleConfig.Scanname2) != -1) {
             Log.w("",bleDevice.getName());
             ScanDrive.getInstance().addDevice(bleDevice,bleDevice.getName());
         }
@@ -220,7 +220,7 @@ public class MiaoBleManager  implements IBle {
     public void saveDerivedata(BleDevice Device) {
         BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(Device);
         for (BluetoothGattService service : gatt.getServices()) {
-            if (service.getUuid().toString().equals("")) {
+            if (service.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
                 BleDrive.getInstance().addResult(service, Device);
                 break;
             }
@@ -403,7 +403,7 @@ public class MiaoBleManager  implements IBle {
                         BleDrive.getInstance().getBleDevice(),
                         BleDrive.getInstance().getBluetoothGattService().getUuid().toString(),
                         BleDrive.getInstance().getCharacteristic().getUuid().toString(),
-                        new byte[]{},
+                        AES.cmd(AES.OPEN100),
                         new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -428,7 +428,7 @@ public class MiaoBleManager  implements IBle {
                         BleDrive.getInstance().getBleDevice(),
                         BleDrive.getInstance().getBluetoothGattService().getUuid().toString(),
                         BleDrive.getInstance().getCharacteristic().getUuid().toString(),
-                        new byte[]{},
+                        AES.cmd(AES.OPEN300),
                         new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -445,7 +445,7 @@ public class MiaoBleManager  implements IBle {
 
     @Override
     public void openIdentification400() {
-        SnedMes(new byte[]{});
+        SnedMes(AES.cmd(AES.OPEN400));
     }
     void SnedMes(byte[] data)
     {
@@ -477,17 +477,17 @@ public class MiaoBleManager  implements IBle {
     }
     @Override
     public void getBattery() {
-        SnedMes(new byte[]{});
+        SnedMes(AES.cmd(AES.BATTERY));
     }
 
     @Override
     public void getVersion() {
-        SnedMes(new byte[]{});
+        SnedMes(AES.cmd(AES.VERSION));
     }
 
     @Override
     public void closeIdentification() {
-
+        SnedMes(AES.cmd(AES.CLOSE));
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.Context;
 import com.rennovex.hardwareai.hardware.base.IBaseActivity;
 import com.rennovex.hardwareai.hardware.base.ible.IBle;
 import com.rennovex.hardwareai.hardware.ble.SaveGetData;
+import com.rennovex.hardwareai.hardware.data.BleCmd;
+import com.rennovex.hardwareai.hardware.data.ScanDrive;
 import com.rennovex.hardwareai.hardware.data.miaokidsaes.AES;
 import com.rennovex.hardwareai.hardware.manager.MiaoBleManager;
 import com.rennovex.hardwareai.hardware.tools.LogUtils;
@@ -127,7 +129,8 @@ public class MiaoBleInterface {
         }
 
         public static void closeIdentification() {
-            LogUtils.e("closeIdentification 未实现");
+            LogUtils.e("closeIdentification");
+            mible.closeIdentification();
         }
 
         public static void startDFU() {
@@ -169,10 +172,11 @@ public class MiaoBleInterface {
     }
 
     void FormatScanDevs() {
+        SendUniryMesToFunction("configTagSan", ScanDrive.getInstance().ScanedDevs());
     }
 
     public void finishedScanning() {
-
+        SendUniryMes(BleCmd.stopscan);
     }
 
     public void onStartConnect() {
