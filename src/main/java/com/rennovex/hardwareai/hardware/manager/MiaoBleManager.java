@@ -558,7 +558,8 @@ public class MiaoBleManager  implements IBle {
             }
             BleManager.getInstance().disconnect(BleDrive.getInstance().getBleDevice());
             BleDrive.getInstance().clear();
-            BleServerOnLive.getInstance().DisServerHeart();
+            // Destroy, not DisServerHeart: DisServerHeart calls disconnect again while the link is still up (endless recursion)
+            BleServerOnLive.getInstance().Destroy();
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
