@@ -249,16 +249,16 @@ public class MainActivitybake extends Activity implements IBaseActivity {
     }
 
     /**
-     * The parameter shadows the field, so this.Funname is required. The posted runnable sees
-     * whatever values are set when it runs. Two calls before it runs make it run twice with the
-     * second values.
+     * The parameter shadows the field, so this.Funname is required. The fields are set before the
+     * post, as Unity calls this from its own thread. Two calls before it runs make it run twice
+     * with the second values.
      */
     public void GetCallback(final String Funname, String mes) {
 
-        // handler was created on the main thread in SetClick, so the button changes happen there.
-        handler.post(runnableUi);
         this.Funname = Funname;
         this.mes = mes;
+        // handler was created on the main thread in SetClick, so the button changes happen there.
+        handler.post(runnableUi);
 
     }
 

@@ -93,10 +93,9 @@ public class MainActivity extends UnityPlayerActivity {
 
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        // The action value must contain '=': the text between the first and second
-                        // '=' becomes StartSceneName, so "open=Home" gives "Home". Without '='
-                        // this throws, skipping the rest of onCreate's try block, including Bugly
-                        // setup.
+                        // The text between the first and second '=' of the action value becomes
+                        // StartSceneName, so "open=Home" gives "Home". Without '=' the empty
+                        // string is stored, as below.
                         jsonObject.put("StartSceneName",acionData.split("=")[1]);
                         // A null TypeScene leaves the key out of the JSON, since org.json removes
                         // a key put with null.
@@ -106,7 +105,7 @@ public class MainActivity extends UnityPlayerActivity {
                         }
 
                         data = jsonObject.toString();
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                     Log.i("sd",data);

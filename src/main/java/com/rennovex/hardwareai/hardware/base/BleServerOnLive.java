@@ -101,8 +101,8 @@ public class BleServerOnLive {
                         message.what = 1;
                         handler.sendMessage(message);
                         // This clears islive and interrupts this same thread, so the loop ends
-                        // after this pass.
-                        DisServerHeart();
+                        // after this pass; the handler does the disconnect.
+                        Destroy();
                     }
                     continue;
                 } catch (Exception e) {

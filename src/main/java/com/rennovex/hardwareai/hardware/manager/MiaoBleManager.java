@@ -312,6 +312,7 @@ public class MiaoBleManager  implements IBle {
                             @Override
                             public void onWriteFailure(BleException exception) {
                                 LogUtils.e("post login error："+exception);
+                                getInstance().disconnect();
                             }
                         });
             }
@@ -349,14 +350,16 @@ public class MiaoBleManager  implements IBle {
 
                                     @Override
                                     public void onWriteFailure(BleException exception) {
-
+                                        LogUtils.e("login error：" + exception);
+                                        getInstance().disconnect();
                                     }
                                 });
                     } else {
                         LogUtils.e("");
                     }
                 } catch (Exception ex) {
-                    LogUtils.e("");
+                    LogUtils.e("login：" + ex);
+                    getInstance().disconnect();
                 }
             }
         }, 200);

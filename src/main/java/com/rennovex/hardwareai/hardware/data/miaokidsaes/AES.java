@@ -47,9 +47,8 @@ public class AES {
      */
     public static byte[] cmd(String payload) {
         String len = "0" + Integer.toHexString(payload.length() / 2);
-        String bcc = "0" + UnEnPackage.bcc(payload);
         return parseHexStr2Byte("aa00" + len.substring(len.length() - 2) + payload
-                + bcc.substring(bcc.length() - 2) + "55");
+                + UnEnPackage.bcc(payload) + "55");
     }
 
     // 请求登录随机码

@@ -122,7 +122,7 @@ public class UnEnPackage {
             checksum = temp1 % temp2;
 
         }
-        String strreturn = Integer.toHexString(checksum);
+        String strreturn = String.format("%02x", checksum);
         return strreturn;
 
     }

@@ -17,4 +17,9 @@ public class AESTest {
             AES.keyBytes = key;
         }
     }
+
+    @Test
+    public void frameKeepsTwoChecksumDigits() {
+        assertEquals("AA000201020355", UnEnPackage.byte2String(AES.cmd("0102")));
+    }
 }
