@@ -46,8 +46,7 @@ public class AES {
      * aa00 + payload length + payload + BCC + 55.
      */
     public static byte[] cmd(String payload) {
-        String len = "0" + Integer.toHexString(payload.length() / 2);
-        return parseHexStr2Byte("aa00" + len.substring(len.length() - 2) + payload
+        return parseHexStr2Byte("aa00" + String.format("%02x", payload.length() / 2) + payload
                 + UnEnPackage.bcc(payload) + "55");
     }
 
