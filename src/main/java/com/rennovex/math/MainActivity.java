@@ -79,16 +79,16 @@ public class MainActivity extends UnityPlayerActivity {
     void SaveInitBundleValue(Bundle savedInstanceState){
         Intent intent = getIntent();
         if (intent != null) {
-            Uri imageUri = intent.getData();
-            if(imageUri != null)
+            Uri uri = intent.getData();
+            if(uri != null)
             {
-                String acionData = imageUri.getQueryParameter("action");
-                Log.i(imageUri+"传递的数据是：", acionData+"");
+                String actionData = uri.getQueryParameter("action");
+                Log.i(uri+"传递的数据是：", actionData+"");
 
-                if(acionData != null) {
+                if(actionData != null) {
 
-                    String TypeScene = imageUri.getQueryParameter("TypeScene");
-                    String ModuleSceneName = imageUri.getQueryParameter("ModuleSceneName");
+                    String TypeScene = uri.getQueryParameter("TypeScene");
+                    String ModuleSceneName = uri.getQueryParameter("ModuleSceneName");
                     String data = "";
 
                     try {
@@ -96,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity {
                         // The text between the first and second '=' of the action value becomes
                         // StartSceneName, so "open=Home" gives "Home". Without '=' the empty
                         // string is stored, as below.
-                        jsonObject.put("StartSceneName",acionData.split("=")[1]);
+                        jsonObject.put("StartSceneName",actionData.split("=")[1]);
                         // A null TypeScene leaves the key out of the JSON, since org.json removes
                         // a key put with null.
                         jsonObject.put("TypeScene",TypeScene);

@@ -22,7 +22,7 @@ public class BleServerOnLive {
         return instance;
     }
 
-    String TGA = "BleServerOnLive";
+    String TAG = "BleServerOnLive";
     /**
      * 心跳是否运行
      * **/
@@ -45,12 +45,12 @@ public class BleServerOnLive {
             // the first start.
             timeout = 25000;
             this.mible = mible;
-            Log.e(TGA,"开启心跳");
+            Log.e(TAG,"开启心跳");
 
             // The device is swapped before this check, so a repeat start reuses the running thread
             // with the new device and keeps its current timestamp.
             if(islive){
-                Log.w(TGA,"线程存在！");
+                Log.w(TAG,"线程存在！");
                 return;
             }
             islive = true;
@@ -73,7 +73,7 @@ public class BleServerOnLive {
                 if(mible!=null)
                     mible.disconnect();
             }catch (Exception e){
-                Log.e(TGA,"!"+e.toString());
+                Log.e(TAG,"!"+e.toString());
             }
         }
     }
@@ -96,7 +96,7 @@ public class BleServerOnLive {
                     // Only callers of updateLastCommunicationTime push the deadline; this loop
                     // never does.
                     if (checkTimeOut()) {
-                        Log.e(TGA, "心跳超时！");
+                        Log.e(TAG, "心跳超时！");
                         Message message = new Message();
                         message.what = 1;
                         handler.sendMessage(message);
@@ -123,7 +123,7 @@ public class BleServerOnLive {
         Boolean Res = false;
         if((System.currentTimeMillis() - lastCommunicationTime) > timeout) {
             Res = true;
-            Log.e(TGA,"心跳");
+            Log.e(TAG,"心跳");
         }
         return Res;
     }
@@ -141,7 +141,7 @@ public class BleServerOnLive {
             try {
                 OnLiveThread.interrupt();
             }catch (Exception e){
-                Log.e(TGA,"!"+e.toString());
+                Log.e(TAG,"!"+e.toString());
             }
         }
     }

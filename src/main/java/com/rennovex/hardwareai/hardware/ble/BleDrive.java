@@ -28,7 +28,7 @@ public class BleDrive {
     private BluetoothGattCharacteristic characteristic;
 
     public static BleDrive getInstance() {
-        return BleInterfaceHolder.sBleDrive;
+        return BleDriveHolder.sBleDrive;
     }
 
     public void addResult(BluetoothGattService service, BleDevice bledevice){
@@ -92,7 +92,7 @@ public class BleDrive {
         this.characteristic = characteristic;
     }
 
-    private static class BleInterfaceHolder {
+    private static class BleDriveHolder {
         private static final BleDrive sBleDrive = new BleDrive();
     }
 }

@@ -8,7 +8,7 @@ import com.clj.fastble.utils.BleLog;
 public class SaveGetData {
     public static final String MainName = "GameMain";
     public static SaveGetData getInstance() {
-        return SaveGetData.BleInterfaceHolder.sManager;
+        return SaveGetData.SaveGetDataHolder.sSaveGetData;
     }
 
     Context context = null;
@@ -39,7 +39,7 @@ public class SaveGetData {
         return temp;
     }
 
-    private static class BleInterfaceHolder {
-        private static final SaveGetData sManager = new SaveGetData();
+    private static class SaveGetDataHolder {
+        private static final SaveGetData sSaveGetData = new SaveGetData();
     }
 }

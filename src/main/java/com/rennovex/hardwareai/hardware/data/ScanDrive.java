@@ -19,7 +19,7 @@ public class ScanDrive {
     private HashMap<String, ScanDeviceItem> Scanmap  = new HashMap<String,ScanDeviceItem>();
 
     public static ScanDrive getInstance() {
-        return ScanDrive.BleInterfaceHolder.S_SCAN_DRIVE;
+        return ScanDrive.ScanDriveHolder.S_SCAN_DRIVE;
     }
 
     public void addDevice(BleDevice bleDevice, String devName) {
@@ -136,7 +136,7 @@ public class ScanDrive {
         Scanmap.clear();
     }
 
-    private static class BleInterfaceHolder {
+    private static class ScanDriveHolder {
         private static final ScanDrive S_SCAN_DRIVE = new ScanDrive();
     }
 }

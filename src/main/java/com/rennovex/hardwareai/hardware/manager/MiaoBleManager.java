@@ -57,12 +57,12 @@ public class MiaoBleManager  implements IBle {
             BleLog.i("");
         return bluetoothDevice;
     }
-    private static class BleInterfaceHolder {
+    private static class BleManagerHolder {
         private static final MiaoBleManager sBleManager = new MiaoBleManager();
     }
 
     public static MiaoBleManager getInstance() {
-        return BleInterfaceHolder.sBleManager;
+        return BleManagerHolder.sBleManager;
     }
 
     private Context context;
@@ -381,7 +381,7 @@ public class MiaoBleManager  implements IBle {
                         BleDrive.getInstance().getBleDevice(),
                         BleDrive.getInstance().getBluetoothGattService().getUuid().toString(),
                         BleDrive.getInstance().getCharacteristic().getUuid().toString(),
-                        AES.loginkey(),
+                        AES.openIdentification(),
                         new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -448,9 +448,9 @@ public class MiaoBleManager  implements IBle {
 
     @Override
     public void openIdentification400() {
-        SnedMes(AES.cmd(AES.OPEN400));
+        SendMes(AES.cmd(AES.OPEN400));
     }
-    void SnedMes(byte[] data)
+    void SendMes(byte[] data)
     {
         if(nowstate!=Blestate.Open)
         {
@@ -480,28 +480,28 @@ public class MiaoBleManager  implements IBle {
     }
     @Override
     public void getBattery() {
-        SnedMes(AES.cmd(AES.BATTERY));
+        SendMes(AES.cmd(AES.BATTERY));
     }
 
     @Override
     public void getVersion() {
-        SnedMes(AES.cmd(AES.VERSION));
+        SendMes(AES.cmd(AES.VERSION));
     }
 
     @Override
     public void closeIdentification() {
-        SnedMes(AES.cmd(AES.CLOSE));
+        SendMes(AES.cmd(AES.CLOSE));
     }
 
     @Override
     public void connectPad(String name) {
         getInstance().cancelScan();
 
-        BleDevice TEMP = ScanDrive.getInstance().GetScanDev(name);
-        if (TEMP != null) {
+        BleDevice scanDevice = ScanDrive.getInstance().GetScanDev(name);
+        if (scanDevice != null) {
             NowConnectingName = name;
-            NowConnectingMac = TEMP.getMac();
-            getInstance().connect(TEMP, new BleGattCallback() {
+            NowConnectingMac = scanDevice.getMac();
+            getInstance().connect(scanDevice, new BleGattCallback() {
                 @Override
                 public void onStartConnect() {
                     LogUtils.i("connecting");

@@ -210,7 +210,7 @@ public class RennovexUsebManager implements IBle {
 
     @Override
     public void openIdentification() {
-        send(AES.loginkey());
+        send(AES.openIdentification());
     }
 
     @Override

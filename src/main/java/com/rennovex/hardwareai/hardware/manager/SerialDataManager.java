@@ -29,10 +29,10 @@ public class SerialDataManager {
      * single instance.
      */
     public static SerialDataManager getInstance() {
-        return SerialDataManagerfaceHolder.sSerialDataManager;
+        return SerialDataManagerHolder.sSerialDataManager;
     }
 
-    private static class SerialDataManagerfaceHolder {
+    private static class SerialDataManagerHolder {
         private static final SerialDataManager sSerialDataManager =
                 new SerialDataManager();
     }
@@ -48,7 +48,7 @@ public class SerialDataManager {
     }
 
     /**
-     * Reports through SendUniryMes, which always targets "okidPadCmd". A frame shorter than six
+     * Reports through SendUnityMes, which always targets "okidPadCmd". A frame shorter than six
      * characters makes substring throw; the catch below drops it.
      */
     public void dataUpdate(String data) {
@@ -64,7 +64,7 @@ public class SerialDataManager {
                 if (currText.equals("aa000300d300d355")) {
                     MiaoBleInterface
                             .getInstance()
-                            .SendUniryMes("chargingCode");
+                            .SendUnityMes("chargingCode");
                 }
                 // Tested before the general "aa0004" branch so the all-zero frame becomes "clear"
                 // instead of a battery report.
@@ -72,7 +72,7 @@ public class SerialDataManager {
                     BleServerOnLive.getInstance().updateLastCommunicationTime();
                     MiaoBleInterface
                             .getInstance()
-                            .SendUniryMes("clear");
+                            .SendUnityMes("clear");
                 } else if (len_header.equals("aa000b")) {
                     mIble.login("");
                 } else if (len_header.equals("aa0003")) {
@@ -85,22 +85,22 @@ public class SerialDataManager {
                     if (battery.equals("01")) {
                         MiaoBleInterface
                                 .getInstance()
-                                .SendUniryMes("electricity_01");
+                                .SendUnityMes("electricity_01");
                     } else if (battery.equals("02")) {
                         MiaoBleInterface
                                 .getInstance()
-                                .SendUniryMes("electricity_02");
+                                .SendUnityMes("electricity_02");
                     } else if (battery.equals("03")) {
                         MiaoBleInterface
                                 .getInstance()
-                                .SendUniryMes("electricity_03");
+                                .SendUnityMes("electricity_03");
                     }
                 } else if (len_header.equals("aa0011")) {
                     String mac_str = currText.substring(28, 40);
 
                     MiaoBleInterface
                             .getInstance()
-                            .SendUniryMesToFunction("MacId", currText);
+                            .SendUnityMesToFunction("MacId", currText);
                 } else {
                     // Any other header is treated as a frame of recognised blocks.
                     BleServerOnLive.getInstance().updateLastCommunicationTime();
@@ -153,13 +153,13 @@ public class SerialDataManager {
                                 .ClearState();
                         MiaoBleInterface
                                 .getInstance()
-                                .SendUniryMesToFunction("okidPadCmd", "ble_disconnect");
+                                .SendUnityMesToFunction("okidPadCmd", "ble_disconnect");
                         BleServerOnLive.getInstance().DisServerHeart();
                         BleLog.i("[RENNOVEX] 断开连接");
                     }
 
                     if (UnEnPackage.currText.equals("aa000300d300d355")) {
-                        MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "chargingCode");
+                        MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "chargingCode");
                     }
 
                     // While Connecting, this frame asks for the logon key; in any other state it
@@ -172,7 +172,7 @@ public class SerialDataManager {
                             mIble.postLogin();
                         } else {
                             BleServerOnLive.getInstance().updateLastCommunicationTime();
-                            MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "clear");
+                            MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "clear");
                         }
                     } else if (len_header.equals("aa000b")) {
                         // The 16 hex characters of the challenge (characters 12–27) get 16 zeros
@@ -197,7 +197,7 @@ public class SerialDataManager {
 
                             RennovexUsebManager.getInstance().currentState = RennovexUsebManager.UsbState.Connected;
 
-                            MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "ble_connected");
+                            MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "ble_connected");
 
                             //开启主动查询
                             RennovexUsebManager.getInstance().canOpenIndenty = true;
@@ -218,11 +218,11 @@ public class SerialDataManager {
                         BleServerOnLive.getInstance().updateLastCommunicationTime();
                         String battery = UnEnPackage.currText.substring(12, 14);
                         if (battery.equals("01")) {
-                            MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "electricity_01");
+                            MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "electricity_01");
                         } else if (battery.equals("02")) {
-                            MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "electricity_02");
+                            MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "electricity_02");
                         } else if (battery.equals("03")) {
-                            MiaoBleInterface.getInstance().SendUniryMesToFunction("okidPadCmd", "electricity_03");
+                            MiaoBleInterface.getInstance().SendUnityMesToFunction("okidPadCmd", "electricity_03");
                         }
 
                     }
@@ -254,7 +254,7 @@ public class SerialDataManager {
                     } else if (len_header.equals("aa0011")) {
                         MiaoBleInterface
                                 .getInstance()
-                                .SendUniryMesToFunction("MacId", UnEnPackage.currText);
+                                .SendUnityMesToFunction("MacId", UnEnPackage.currText);
                     } else {
                         // Block frames are accepted only while Connected and only when longer than
                         // 20 characters. Only those update the communication time.

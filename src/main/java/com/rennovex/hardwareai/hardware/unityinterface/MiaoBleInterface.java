@@ -22,12 +22,12 @@ public class MiaoBleInterface {
     public static final String MainName = "GameMain";// 如果 Unity 中场景 hierarchy 里的物体名或脚本内类名有修改，这里的 GameObject 名字也要修改
 
     private static class BleInterfaceHolder {
-        private static final MiaoBleInterface sBleManager =
+        private static final MiaoBleInterface sBleInterface =
                 new MiaoBleInterface();
     }
 
     public static MiaoBleInterface getInstance() {
-        return BleInterfaceHolder.sBleManager;
+        return BleInterfaceHolder.sBleInterface;
     }
 
     public static class Unity2Android {
@@ -164,7 +164,7 @@ public class MiaoBleInterface {
 
 
     public void beginScan() {
-        SendUniryMes("ble_canscan");
+        SendUnityMes("ble_canscan");
     }
 
     public void onScanning() {
@@ -172,50 +172,50 @@ public class MiaoBleInterface {
     }
 
     void FormatScanDevs() {
-        SendUniryMesToFunction("configTagSan", ScanDrive.getInstance().ScanedDevs());
+        SendUnityMesToFunction("configTagSan", ScanDrive.getInstance().ScanedDevs());
     }
 
     public void finishedScanning() {
-        SendUniryMes(BleCmd.stopscan);
+        SendUnityMes(BleCmd.stopscan);
     }
 
     public void onStartConnect() {
-        SendUniryMes("ble_connecting");
+        SendUnityMes("ble_connecting");
     }
 
     public void onConnectFail() {
-        SendUniryMes("ble_unconnected");
+        SendUnityMes("ble_unconnected");
     }
 
     public void onConnectFailTimeout() {
-        SendUniryMes("ble_unconnectedTimeout");
+        SendUnityMes("ble_unconnectedTimeout");
     }
 
     /**
      * The same MAC value is sent to "configTagIp" and stored through SaveGetData.
      */
     public void onConnectSuccess() {
-        SendUniryMes("ble_connected");
-        SendUniryMesToFunction("configTagIp", MiaoBleManager.getInstance().NowConnectingMac);
+        SendUnityMes("ble_connected");
+        SendUnityMesToFunction("configTagIp", MiaoBleManager.getInstance().NowConnectingMac);
         SaveGetData.getInstance().SaveData(MiaoBleManager.getInstance().NowConnectingMac);
     }
 
     public void onDisConnected() {
-        SendUniryMes("ble_disconnect");
+        SendUnityMes("ble_disconnect");
     }
 
 
     /**
      * Shorthand that sends cmd to the "okidPadCmd" function.
      */
-    public void SendUniryMes(String cmd) {
-        SendUniryMesToFunction("okidPadCmd", cmd);
+    public void SendUnityMes(String cmd) {
+        SendUnityMesToFunction("okidPadCmd", cmd);
     }
 
     /**
      * Any exception is logged and the message is dropped; callers are never told.
      */
-    public void SendUniryMesToFunction(String functionname, String mes) {
+    public void SendUnityMesToFunction(String functionname, String mes) {
         try {
             UnityPlayer.UnitySendMessage(MainName, functionname, mes);
         } catch (Exception e) {

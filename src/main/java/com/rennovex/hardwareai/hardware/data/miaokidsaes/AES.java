@@ -56,7 +56,7 @@ public class AES {
     }
 
     // 打开识别
-    public static byte[] loginkey() {
+    public static byte[] openIdentification() {
         return cmd(OPEN);
     }
 

@@ -173,7 +173,7 @@ public class UnEnPackage {
                     {
                         // Drops the single trailing comma, giving "epc-tid,epc-tid".
                         strLast=trim(strLast,",");
-                        MiaoBleInterface.getInstance().SendUniryMesToFunction("configTag",strLast);
+                        MiaoBleInterface.getInstance().SendUnityMesToFunction("configTag",strLast);
                         Log.i("硬件发射",""+strLast);
                     }
                 }else if(templen2 == first.length()){
@@ -205,7 +205,7 @@ public class UnEnPackage {
                     }
                     if(!strLast.equals("")) {
                         strLast = trim(strLast, ",");
-                        MiaoBleInterface.getInstance().SendUniryMesToFunction("configTag", strLast);
+                        MiaoBleInterface.getInstance().SendUnityMesToFunction("configTag", strLast);
                     }
                 }
 
