@@ -48,7 +48,7 @@ public class MainActivity implements IBaseActivity {
                 }
             }
             // 当搜索完成
-            else if ((BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {
                 Log.e(TAG, "onReceive: 搜索完成");
             }
@@ -72,8 +72,7 @@ public class MainActivity implements IBaseActivity {
     public void onInit(Object mcontext) {
         try {
             System.out.println("[DEMOAPP] 初始化开始");
-            Activity temp=(Activity)mcontext;
-            context = temp.getApplication();
+            context = ((Activity)mcontext).getApplication();
             // context must be assigned first, because startDiscovery registers the receiver on it.
             startDiscovery();
             // BLE manager when CheckBle passes, USB manager otherwise.
@@ -202,7 +201,7 @@ public class MainActivity implements IBaseActivity {
         // both.
         context.registerReceiver(receiver, filter);
         // 当查找结束
-        filter = new IntentFilter((BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(receiver, filter);
         Log.e(TAG, "startDiscovery: 注册广播");
     }

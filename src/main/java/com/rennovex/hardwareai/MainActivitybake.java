@@ -57,7 +57,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
                 }
             }
             // 当搜索完成
-            else if ((BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {
                 Log.e(TAG, "onReceive: 搜索完成");
             }
@@ -174,7 +174,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
     }
 
     public void SetClick() {
-        Button scanbut = (Button) findViewById(R.id.scan);
+        Button scanbut = findViewById(R.id.scan);
 
         scanbut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,7 +187,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
             }
         });
         handler = new Handler();
-        sc = (LinearLayout) findViewById(R.id.sc);
+        sc = findViewById(R.id.sc);
 
     }
 
@@ -490,7 +490,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
         // both.
         registerReceiver(receiver, filter);
         // 当查找结束
-        filter = new IntentFilter((BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(receiver, filter);
         Log.e(TAG, "startDiscovery: 注册广播");
     }

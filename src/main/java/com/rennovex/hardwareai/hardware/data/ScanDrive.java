@@ -9,7 +9,6 @@ import com.rennovex.hardwareai.hardware.unityinterface.MiaoBleInterface;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Scan results keyed by device name, so two devices with the same name collapse into one entry
@@ -80,7 +79,7 @@ public class ScanDrive {
      * something was removed.
      */
     public void removeDevice(BleDevice bleDevice) {
-        AtomicBoolean equal = new AtomicBoolean(false);
+        boolean equal = false;
         // 遍历 HashMap
         Iterator<Map.Entry<String, ScanDeviceItem>> it = Scanmap.entrySet().iterator();
         while (it.hasNext()) {
@@ -88,13 +87,13 @@ public class ScanDrive {
             if(item.getValue().mMac.equals(bleDevice.getMac()))
             {
                 LogUtils.i("移除。。"+item.getKey());
-                equal.set(true);
+                equal = true;
                 it.remove();   // 使用iterator删除当前元素
                 break ;
             }
         }
 
-        if(equal.get()){
+        if(equal){
             MiaoBleInterface.getInstance().onScanning();
         }
     }
@@ -108,7 +107,6 @@ public class ScanDrive {
             if(item.getValue().checkTimeOut())
             {
                 LogUtils.i("移除。。"+item.getKey());
-                String m = item.getValue().mMac;
                 it.remove();   // 使用iterator删除当前元素
                 // Removes at most one expired entry per call, so several stale devices need
                 // repeated calls. onScanning fires either way.

@@ -330,8 +330,7 @@ public class MiaoBleManager  implements IBle {
                 try {
                     String rnd_ = UnEnPackage.bytes2HexString(BleDrive.getInstance().getCharacteristic().getValue());
                     UnEnPackage.dealString(rnd_.toLowerCase());
-                    boolean x = UnEnPackage.finished;
-                    if (x) {
+                    if (UnEnPackage.finished) {
                         String rnd_code = UnEnPackage.currText.substring(12, 28);
                         byte[] bit = UnEnPackage.string2Byte(rnd_code + "0000000000000000");
                         byte[] en_bit = AES.encrypt(bit);

@@ -142,10 +142,9 @@ public class SerialDataManager {
                     String Status = UnEnPackage.currText.substring(6, 10);
                     String StatusV2 = UnEnPackage.currText.substring(6, 12);
 
-                    String blue_str = "AA000300F500F555";
                     // The "aa0003" branch below also sees this frame; whether it acts depends on
                     // currentState at that moment.
-                    if (UnEnPackage.currText.equals(blue_str.toLowerCase())) {
+                    if (UnEnPackage.currText.equals("aa000300f500f555")) {
                         System.out.println("[PADLOG] BLUE DISCONNECTED");
                         //复位解析信息，蓝牙软断开
                         RennovexUsebManager
@@ -240,13 +239,9 @@ public class SerialDataManager {
                             if (real_name.length() > 4) {
                                 String prefixName = real_name.substring(0, 4);
                                 if (prefixName.equals("Xiao") || real_name.indexOf("XIHI") != -1) {
-                                    String deviceName = real_name;
-                                    String deviceMacId = macId;
-
-
-                                    BleLog.i("扫描：" + deviceName);
-                                    if (deviceName.length() <= 13) {
-                                        RennovexUsebManager.getInstance().SetUsbDev(deviceName, deviceMacId);
+                                    BleLog.i("扫描：" + real_name);
+                                    if (real_name.length() <= 13) {
+                                        RennovexUsebManager.getInstance().SetUsbDev(real_name, macId);
                                     }
                                 }
                             }

@@ -110,20 +110,14 @@ public class UnEnPackage {
 
     // 计算校验码 ，将单个字节(8位)的数据异或，得到的结果为校验码。
     public static String bcc(String str) {
-        Integer checksum = 0;
+        int checksum = 0;
         int byteValue = 0;
-        Integer temp1;
-        Integer temp2;
         for (int i = 0; i < str.length(); i += 2) {
             byteValue = Integer.parseInt(str.substring(i, i + 2), 16);
-            temp2 = 256;
-            temp1 = checksum ^ byteValue;
-            // XOR of two bytes stays below 256, so the modulo never changes the value.
-            checksum = temp1 % temp2;
+            checksum = checksum ^ byteValue;
 
         }
-        String strreturn = String.format("%02x", checksum);
-        return strreturn;
+        return String.format("%02x", checksum);
 
     }
 
@@ -136,7 +130,7 @@ public class UnEnPackage {
 
         try {
             if(first.length()>20){
-                int EpcArea=(14);
+                int EpcArea=14;
 
                 int labelcount = Integer.parseInt(first.substring(12,14), 10);
                 int templen=EpcArea+(labelcount*26)+4;
@@ -165,9 +159,7 @@ public class UnEnPackage {
 
                     String strLast = "";
                     for (int k = 0; k < label_array.size(); k++) {
-                        {
-                            strLast +=label_array.get(k)+",";
-                        }
+                        strLast +=label_array.get(k)+",";
                     }
                     if(!strLast.equals(""))
                     {
@@ -199,9 +191,7 @@ public class UnEnPackage {
 
                     String strLast = "";
                     for (int k = 0; k < label_array.size(); k++) {
-                        {
-                            strLast +=label_array.get(k)+",";
-                        }
+                        strLast +=label_array.get(k)+",";
                     }
                     if(!strLast.equals("")) {
                         strLast = trim(strLast, ",");
@@ -231,13 +221,11 @@ public class UnEnPackage {
         String beginChar = source.substring(0, 1);
         if (beginChar.equalsIgnoreCase(beTrim)) {
             source = source.substring(1, source.length());
-            source.substring(0, 1);
         }
         // 然后右边
         String endChar = source.substring(source.length() - 1, source.length());
         if (endChar.equalsIgnoreCase(beTrim)) {
             source = source.substring(0, source.length() - 1);
-            source.substring(source.length() - 1, source.length());
         }
         return source;
     }
