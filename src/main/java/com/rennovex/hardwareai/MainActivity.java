@@ -13,6 +13,7 @@ import android.util.Log;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.BleLog;
 import com.rennovex.hardwareai.hardware.base.IBaseActivity;
+import com.rennovex.hardwareai.hardware.data.BleConfig;
 import com.rennovex.hardwareai.hardware.manager.MiaoBleManager;
 import com.rennovex.hardwareai.hardware.manager.RennovexUsebManager;
 import com.rennovex.hardwareai.hardware.tools.Tools;
@@ -27,7 +28,7 @@ public class MainActivity implements IBaseActivity {
     private static final String TAG = "hardwareai";
 
     /**
-     * 3.设置接收广播
+     * 设置接收广播
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -41,7 +42,7 @@ public class MainActivity implements IBaseActivity {
 
                 // Only named devices whose name starts with "Xiao_" or contains "XIHI" reach the
                 // scan list. getName() can be null, so nameless devices are skipped.
-                if (device != null && device.getName() != null && (device.getName().startsWith("Xiao_") || device.getName().indexOf("XIHI")!=-1)) {
+                if (device != null && device.getName() != null && (device.getName().startsWith(BleConfig.Scanname) || device.getName().indexOf(BleConfig.Scanname2)!=-1)) {
                     BleLog.i("onReceive: " + device.getName() + ":" + device.getAddress() + " ：m\n");
                     MiaoBleManager.getInstance().AddScanDev(new BleDevice(device));
 
@@ -192,7 +193,7 @@ public class MainActivity implements IBaseActivity {
 
 
     /**
-     * 3.设置蓝牙搜索广播接收
+     * 设置蓝牙搜索广播接收
      */
     private void startDiscovery() {// 注册接收蓝牙广播接受器
         // 当查找到设备

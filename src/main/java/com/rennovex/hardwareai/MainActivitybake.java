@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.BleLog;
 import com.rennovex.hardwareai.hardware.base.IBaseActivity;
+import com.rennovex.hardwareai.hardware.data.BleConfig;
 import com.rennovex.hardwareai.hardware.data.ScanDrive;
 import com.rennovex.hardwareai.hardware.manager.MiaoBleManager;
 import com.rennovex.hardwareai.hardware.tools.Permission;
@@ -38,7 +39,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
     private static final String TAG = MainActivitybake.class.getSimpleName();
 
     /**
-     * 3.设置接收广播
+     * 设置接收广播
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -50,7 +51,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
                 BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                if (device != null && device.getName() != null && (device.getName().startsWith("Xiao_") || device.getName().indexOf("XIHI")!=-1)) {
+                if (device != null && device.getName() != null && (device.getName().startsWith(BleConfig.Scanname) || device.getName().indexOf(BleConfig.Scanname2)!=-1)) {
                     BleLog.i("onReceive: " + device.getName() + ":" + device.getAddress() + " ：m\n");
                     MiaoBleManager.getInstance().AddScanDev(new BleDevice(device));
 
@@ -481,7 +482,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
 
 
     /**
-     * 3.设置蓝牙搜索广播接收
+     * 设置蓝牙搜索广播接收
      */
     private void startDiscovery() {// 注册接收蓝牙广播接受器
         // 当查找到设备

@@ -130,9 +130,9 @@ public class MiaoBleManager  implements IBle {
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setServiceUuids(BleConfig.ScanserviceUuids)      // 只扫描指定的服务的设备
                 .setDeviceName(true, BleConfig.Scannames)   // 只扫描指定广播名的设备
-                .setDeviceMac("")                  // 只扫描指定mac的设备
+                .setDeviceMac(BleConfig.Scanmac)               // 只扫描指定mac的设备
                 .setAutoConnect(BleConfig.ScanAutoConnect)      // 连接时的autoConnect参数
-                .setScanTimeOut(10000)              // 扫描超时时间
+                .setScanTimeOut(BleConfig.ScanTimeout)              // 扫描超时时间
                 .build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
     }
@@ -141,7 +141,7 @@ public class MiaoBleManager  implements IBle {
     long lastlinkscantime=0;
     public Blestate nowstate = Blestate.NO;
     public Boolean checkTimeOut(){
-        if( (System.currentTimeMillis() -lastlinkscantime)>10000)
+        if( (System.currentTimeMillis() -lastlinkscantime)>BleConfig.ScanTimeout)
             return true;
         return false;
     }

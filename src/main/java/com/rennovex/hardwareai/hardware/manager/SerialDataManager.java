@@ -7,6 +7,7 @@ import android.util.Log;
 import com.clj.fastble.utils.BleLog;
 import com.rennovex.hardwareai.hardware.base.BleServerOnLive;
 import com.rennovex.hardwareai.hardware.base.ible.IBle;
+import com.rennovex.hardwareai.hardware.data.BleConfig;
 import com.rennovex.hardwareai.hardware.data.miaokidsaes.AES;
 import com.rennovex.hardwareai.hardware.data.miaokidsaes.UnEnPackage;
 import com.rennovex.hardwareai.hardware.tools.LogUtils;
@@ -238,7 +239,7 @@ public class SerialDataManager {
                             // characters are not registered.
                             if (real_name.length() > 4) {
                                 String prefixName = real_name.substring(0, 4);
-                                if (prefixName.equals("Xiao") || real_name.indexOf("XIHI") != -1) {
+                                if (prefixName.equals("Xiao") || real_name.indexOf(BleConfig.Scanname2) != -1) {
                                     BleLog.i("扫描：" + real_name);
                                     if (real_name.length() <= 13) {
                                         RennovexUsebManager.getInstance().SetUsbDev(real_name, macId);

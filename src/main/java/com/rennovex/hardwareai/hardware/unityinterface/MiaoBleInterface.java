@@ -7,6 +7,7 @@ import com.rennovex.hardwareai.hardware.base.IBaseActivity;
 import com.rennovex.hardwareai.hardware.base.ible.IBle;
 import com.rennovex.hardwareai.hardware.ble.SaveGetData;
 import com.rennovex.hardwareai.hardware.data.BleCmd;
+import com.rennovex.hardwareai.hardware.data.BleConfig;
 import com.rennovex.hardwareai.hardware.data.ScanDrive;
 import com.rennovex.hardwareai.hardware.data.miaokidsaes.AES;
 import com.rennovex.hardwareai.hardware.manager.MiaoBleManager;
@@ -144,7 +145,7 @@ public class MiaoBleInterface {
         public static void connectPad(String name) {
             LogUtils.e("connectPad.." + name);
             // 不同型号的设备使用不同的密钥
-            if (name.indexOf("XIHI") != -1) {
+            if (name.indexOf(BleConfig.Scanname2) != -1) {
                 AES.keyBytes = "PLACEHOLDER_KEY1";
             } else {
                 AES.keyBytes = "PLACEHOLDER_KEY2";
