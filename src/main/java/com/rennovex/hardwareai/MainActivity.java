@@ -58,7 +58,7 @@ public class MainActivity implements IBaseActivity {
     /**
      * Set once teardown has been tried, so later Clear calls do nothing.
      */
-    boolean exti = false;
+    boolean exited = false;
 
     public void onDestroy() {
         Clear();
@@ -167,7 +167,7 @@ public class MainActivity implements IBaseActivity {
 
     @Override
     public void Clear() {
-        if (exti == false) {
+        if (exited == false) {
             try {
                 MiaoBleInterface.Unity2Android.Destroy();
 
@@ -177,7 +177,7 @@ public class MainActivity implements IBaseActivity {
                 }
             } catch (Exception e) {
             }
-            exti = true;
+            exited = true;
         }
     }
 

@@ -64,12 +64,12 @@ public class MainActivitybake extends Activity implements IBaseActivity {
             }
         }
     };
-    boolean exti = false;
+    boolean exited = false;
 
     @Override
     protected void onDestroy() {
         // Clear runs before super.onDestroy. On its first run Clear ends the process, so
-        // super.onDestroy runs only once exti is already set.
+        // super.onDestroy runs only once exited is already set.
         Clear();
         super.onDestroy();
     }
@@ -419,7 +419,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
         BleLog.e("clear");
         // Teardown happens once: the scan interface is destroyed, the receiver unregistered, then
         // the Activity finished.
-        if (exti == false) {
+        if (exited == false) {
             try {
 
 
@@ -438,7 +438,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
 
                 try {
                     finish();
-                    // Ends the process. exti is only reached if exit throws.
+                    // Ends the process. exited is only reached if exit throws.
                     System.exit(0);
                 } catch (Exception e2) {
 
@@ -446,7 +446,7 @@ public class MainActivitybake extends Activity implements IBaseActivity {
                 }
             }
 
-            exti = true;
+            exited = true;
         }
     }
 

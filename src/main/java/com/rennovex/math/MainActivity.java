@@ -128,19 +128,19 @@ public class MainActivity extends UnityPlayerActivity {
         Clear();
     }
 
-    boolean exti = false;
+    boolean exited = false;
 
     void Clear(){
         // The flag makes finish and exit run at most once, whether Clear comes from onDestroy or
         // UnityAppQite.
-        if(!exti){
+        if(!exited){
             try {
                 finish();
                 System.exit(0);
             }catch (Exception e){
 
             }
-            exti = true;
+            exited = true;
         }
     }
 }

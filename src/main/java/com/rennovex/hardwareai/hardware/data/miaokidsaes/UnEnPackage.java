@@ -142,8 +142,8 @@ public class UnEnPackage {
                     String tid;
                     int i=EpcArea;
                     // At most six labels are read, even if the count is larger.
-                    int lablecount=(labelcount > 6) ? 6 : labelcount;
-                    for (int j = 0; j < lablecount; j++) {
+                    int readCount=(labelcount > 6) ? 6 : labelcount;
+                    for (int j = 0; j < readCount; j++) {
                         epcid=first.substring(i, i+16);
                         i+=16+2;
                         tid=first.substring(i, i+8);
@@ -173,8 +173,8 @@ public class UnEnPackage {
                     String epcid;
                     String tid;
                     int i=EpcArea;
-                    int lablecount=(labelcount > 6) ? 6 : labelcount;
-                    for (int j = 0; j < lablecount; j++) {
+                    int readCount=(labelcount > 6) ? 6 : labelcount;
+                    for (int j = 0; j < readCount; j++) {
                         epcid=first.substring(i, i+16);
                         i+=16;
                         tid=first.substring(i, i+8);
